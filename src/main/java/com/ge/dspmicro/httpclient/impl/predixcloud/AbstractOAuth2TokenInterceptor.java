@@ -37,7 +37,7 @@ import org.codehaus.jackson.type.TypeReference;
 /**
  * Base for request interceptors that attach an OAuth2 bearer token, fetching a new one from the
  * client identity's token URL when the cached one has expired. The token and expiry are shared
- * mutable state with no locking around refresh.
+ * mutable state, read and refreshed only within the synchronized process methods.
  */
 public abstract class AbstractOAuth2TokenInterceptor implements HttpRequestInterceptor {
 	private final static HttpClientResources _resources = HttpClientResources.getInstance();
@@ -183,12 +183,14 @@ public abstract class AbstractOAuth2TokenInterceptor implements HttpRequestInter
 	}
 
 	/**
-	 * Must only follow a getHttpClient call, since client is not null-checked here. Close errors
-	 * are ignored because the client is dropped anyway.
+	 * Does nothing if the client was already cleared. Close errors are ignored because the client
+	 * is dropped anyway.
 	 */
 	protected synchronized void clearHttpClient() {
 		try {
-			client.close();
+			if (client != null) {
+				client.close();
+			}
 		} catch (IOException ie) {
 			// ignore
 		}

@@ -41,7 +41,7 @@ public class ClientCredentialsInterceptor extends AbstractOAuth2TokenInterceptor
 	}
 
 	@Override
-	public void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
+	public synchronized void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
 		// Unenrolled devices, or a missing identity service, send requests unchanged with no
 		// Authorization header.
 		if (clientIdentityService == null || !clientIdentityService.isEnrolled()) {

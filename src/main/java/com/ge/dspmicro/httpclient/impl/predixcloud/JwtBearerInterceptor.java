@@ -39,7 +39,7 @@ public class JwtBearerInterceptor extends AbstractOAuth2TokenInterceptor {
 	}
 
 	@Override
-	public void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
+	public synchronized void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
 		if (clientIdentityService == null || !clientIdentityService.isEnrolled()) {
 			return;
 		}
