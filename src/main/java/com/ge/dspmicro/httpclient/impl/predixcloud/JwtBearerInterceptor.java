@@ -21,7 +21,7 @@ public class JwtBearerInterceptor extends AbstractOAuth2TokenInterceptor {
 
 	private static final String JWT_BEARER_GRANT_TYPE = "urn:ietf:params:oauth:grant-type:jwt-bearer";
 	private static final String ASSERTION_PARAM = "assertion";
-	private static final String MACHINE_PIN_HEADER = "Predix-Machine-Id";
+	private static final String MACHINE_ID_HEADER = "Predix-Machine-Id";
 
 	public JwtBearerInterceptor(IClientIdentity clientIdentity, HttpClientBuilderFactory clientBuilderFactory,
 			SSLContext sslContext) {
@@ -50,7 +50,7 @@ public class JwtBearerInterceptor extends AbstractOAuth2TokenInterceptor {
 		request.setHeader("Authorization", "Bearer " + oAuth2Token);
 		// addHeader appends, so a request that is processed twice carries the machine id header
 		// twice, while Authorization is replaced.
-		request.addHeader(MACHINE_PIN_HEADER, clientIdentityService.getAsdid());
+		request.addHeader(MACHINE_ID_HEADER, clientIdentityService.getAsdid());
 	}
 
 }
